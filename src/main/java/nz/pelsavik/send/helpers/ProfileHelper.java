@@ -1,0 +1,32 @@
+package nz.pelsavik.send.helpers;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.ContactsContract;
+
+//Get profile of the user, this will use ContactsContract.Profile
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+public class ProfileHelper {
+
+    // Content provider projection
+    static final String[] PROJECTION = new String[] { ContactsContract.Data.DATA2 };
+    
+    final static Uri URI = Uri.withAppendedPath(ContactsContract.Profile.CONTENT_URI,
+            ContactsContract.Contacts.Data.CONTENT_DIRECTORY);
+    
+    public static String GetUserDisplayName(Activity activity){
+        Cursor c = activity.getContentResolver().query(URI,
+                PROJECTION, null, null, null);
+        String firstname = null;
+        if (c != null) {
+            if (c.moveToFirst()) {
+                firstname = c.getString(0);
+            }
+            c.close();
+        }
+        return firstname;
+    }
+}

@@ -1,0 +1,5 @@
+package nz.pelsavik.send.pro;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
