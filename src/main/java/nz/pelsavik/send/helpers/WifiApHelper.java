@@ -103,6 +103,7 @@ public class WifiApHelper extends BroadcastReceiver {
 	 */
 	public void stopAp() {
 		unregisterFilter();
+		mListener = null;
 		setWifiApEnabled(null, false);
 		resetWifiApConfig();
 	}

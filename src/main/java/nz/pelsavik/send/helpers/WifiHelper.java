@@ -355,7 +355,7 @@ public class WifiHelper extends BroadcastReceiver {
                 }
             });
         }
-        return false;
+        return origIp != null;
     }
 
     public void restoreWifiOrigState() {
