@@ -100,11 +100,11 @@ public class PickersTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private String actionBarTitle() {
+    private MenuBuilder actionBar() {
         MenuBuilder menu = new MenuBuilder(send);
         send.onCreateOptionsMenu(new MenuWrapper(menu));
         send.onPrepareOptionsMenu(new MenuWrapper(menu));
-        return menu.getItem(0).getTitle().toString();
+        return menu;
     }
 
     @Test
@@ -127,7 +127,12 @@ public class PickersTest {
         select(picker).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, Send.mSendFileManager.getSize());
-        assertEquals("1 file selected (2 KB)", actionBarTitle());
+        MenuBuilder menu = actionBar();
+        assertEquals("1 file selected (2 KB)", menu.getItem(0).getTitle().toString());
+        assertEquals("Clear files", menu.getItem(1).getTitle().toString());
+        menu.performItemAction(menu.getItem(1), 0);
+        assertEquals(0, Send.mSendFileManager.getSize());
+        assertEquals("Pick files to send", actionBar().getItem(0).getTitle().toString());
     }
 
     @Test
@@ -165,6 +170,7 @@ public class PickersTest {
     public void fileBrowserWalksFoldersAndPicks() throws Exception {
         File docs = new File(storage, "Docs");
         file(docs, "a.txt", 100);
+        file(docs, "z.txt", 50);
         file(new File(docs, "sub"), "b.txt", 200);
         file(storage, "c.txt", 300);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocalFileProvider.class),
@@ -180,13 +186,13 @@ public class PickersTest {
         assertTrue(names(list).startsWith("Docs/,"));
 
         tap(list, 0);
-        Host.waitFor(() -> names(list).equals("sub/,a.txt"));
+        Host.waitFor(() -> names(list).equals("sub/,a.txt,z.txt"));
         tap(list, 0);
         Host.waitFor(() -> names(list).equals("b.txt"));
         View back = dialog.findViewById(R.id.afc_filechooser_activity_button_go_back);
         View forward = dialog.findViewById(R.id.afc_filechooser_activity_button_go_forward);
         back.performClick();
-        Host.waitFor(() -> names(list).equals("sub/,a.txt"));
+        Host.waitFor(() -> names(list).equals("sub/,a.txt,z.txt"));
         assertTrue(forward.isEnabled());
         forward.performClick();
         Host.waitFor(() -> names(list).equals("b.txt"));
@@ -195,12 +201,13 @@ public class PickersTest {
         assertEquals("Nothing was picked", ShadowToast.getTextOfLatestToast());
         tap(list, 0);
         back.performClick();
-        Host.waitFor(() -> names(list).equals("sub/,a.txt"));
+        Host.waitFor(() -> names(list).equals("sub/,a.txt,z.txt"));
         tap(list, 1);
-        assertEquals("1 Selected | 100 B", picker.getDialog().getWindow().getAttributes().getTitle().toString());
+        tap(list, 2);
+        assertEquals("2 Selected | 150 B", picker.getDialog().getWindow().getAttributes().getTitle().toString());
         select(picker).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, Send.mSendFileManager.getSize());
+        assertEquals(2, Send.mSendFileManager.getSize());
     }
 
     private static ListView firstList(View view) {
