@@ -808,7 +808,7 @@ public class ReceiveConnectionManager extends Service {
 
 						BluetoothHelper.stopDiscovery();
 
-						String ipAddress = "192.168.49.1";
+						String ipAddress = WifiDirectHelper.WIFI_DIRECT_HOST_ADDRESS;
 						mWifiDirectReceive = new WifiReceive(mHandler, BEAM_MODE, ipAddress, Send.WIFI_PORT, ConnectModes.WIFI_DIRECT);
 						mWifiDirectReceive.start();
 

@@ -33,9 +33,10 @@ public class WifiDirectHelper {
 
     private static final String TAG = "WifiDirectHelper";
     /**
-     * Fixed group owner address used by Wi-Fi Direct groups on Android.
+     * Fixed group owner address used by Wi-Fi Direct groups on Android. The system property
+     * send.wifi.direct.host points it elsewhere, such as this machine for runs and tests.
      */
-    public static final String WIFI_DIRECT_HOST_ADDRESS = "192.168.49.1";
+    public static final String WIFI_DIRECT_HOST_ADDRESS = System.getProperty("send.wifi.direct.host", "192.168.49.1");
 
     private static WifiP2pManager manager;
     private static WifiP2pManager.Channel channel;
