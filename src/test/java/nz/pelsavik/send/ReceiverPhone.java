@@ -43,7 +43,7 @@ public class ReceiverPhone {
     public void receive() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Air air = new Air(new File(System.getProperty("send.air")));
-        String mode = System.getProperty("send.receiver", "screen");
+        String mode = System.getProperty("send.mode");
         Air.phone("00:11:22:AA:BB:CC", "Receiver phone");
 
         Host.waitFor(60, () -> air.heard("ssid") != null);
