@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
@@ -69,19 +70,27 @@ public class ReceiverPhone {
         Air.connected(ssid);
 
         if (mode.equals("cancel")) {
-            Host.waitFor(60, () -> Send.transferring || Send.mReceiveFileManager != null);
-            Host.waitFor(60, () -> ((ReceiveActivity) screen).transferDialog != null);
-            ((ReceiveActivity) screen).transferDialog.getButton(android.app.Dialog.BUTTON_NEGATIVE).performClick();
+            ReceiveActivity receive = (ReceiveActivity) screen;
+            Host.waitFor(120, () -> receive.transferDialog != null && receive.transferDialog.isShowing());
+            receive.transferDialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             Host.waitFor(30, () -> Send.mReceiveConnectionManager == null);
             assertEquals("Transfer cancelled", ShadowToast.getTextOfLatestToast());
             return;
         }
-
-        Host.waitFor(120, () -> "Files Received!".equals(ShadowToast.getTextOfLatestToast()));
-        Host.waitFor(30, () -> Send.mReceiveConnectionManager == null);
+        String[] sent = System.getProperty("send.files").split(File.pathSeparator);
+        if (mode.equals("partial")) {
+            Host.waitFor(120, () -> "Some files not transferred".equals(ShadowToast.getTextOfLatestToast()));
+            Host.waitFor(30, () -> Send.mReceiveConnectionManager == null);
+            sent = new String[] { sent[0] };
+            File folder = new File(Environment.getExternalStorageDirectory(), Send.SAVE_LOCATION);
+            assertFalse(new File(folder, "huge.bin").exists());
+        }
+        else {
+            Host.waitFor(120, () -> "Files Received!".equals(ShadowToast.getTextOfLatestToast()));
+            Host.waitFor(30, () -> Send.mReceiveConnectionManager == null);
+        }
 
         File folder = new File(Environment.getExternalStorageDirectory(), Send.SAVE_LOCATION);
-        String[] sent = System.getProperty("send.files").split(File.pathSeparator);
         for (String path : sent) {
             File original = new File(path);
             File received = new File(folder, original.getName());
@@ -99,6 +108,7 @@ public class ReceiverPhone {
         LaunchPad pad = Robolectric.buildActivity(LaunchPad.class).setup().get();
         assertEquals(1, ((ViewPager) pad.findViewById(R.id.pager)).getCurrentItem());
         ListView list = Send.mHistoryFragment.getListView();
-        Host.waitFor(() -> list.getChildCount() == sent.length);
+        int rows = sent.length;
+        Host.waitFor(() -> list.getChildCount() == rows);
     }
 }

@@ -146,7 +146,14 @@ public class SenderPhone {
         if (!Send.isShareMode) send.onFileSelected(files);
         air(send);
 
-        Host.waitFor(120, () -> "File Sent!".equals(ShadowToast.getTextOfLatestToast()));
+        if (mode.equals("cancel")) {
+            // Cancel once the first file is through and the second is on its way
+            Host.waitFor(120, () -> send.transferDialog != null
+                    && String.valueOf(shadowOf(send.transferDialog).getMessage()).contains("huge.bin"));
+            send.transferDialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        }
+        String expected = mode.equals("cancel") ? "Transfer cancelled" : mode.equals("aborted") ? "Transfer Aborted" : "File Sent!";
+        Host.waitFor(120, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
         Host.waitFor(30, () -> Send.mSendConnectionManager == null);
         Cursor pairs = app.getContentResolver().query(PairProvider.CONTENT_URI, null, null, null, null);
         assertTrue(pairs.moveToFirst());

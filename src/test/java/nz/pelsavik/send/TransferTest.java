@@ -7,6 +7,8 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -25,10 +27,21 @@ public class TransferTest {
         for (Process p : phones) p.destroyForcibly();
     }
 
-    private List<File> files() throws Exception {
+    /** Two files; for a cancel, the second is too big to be through before the cancel. */
+    private List<File> files(boolean huge) throws Exception {
         List<File> files = new ArrayList<File>();
         File dir = new File(work, "files");
         dir.mkdirs();
+        if (huge) {
+            files.add(new File(dir, "note.txt"));
+            Files.write(files.get(0).toPath(), "hello".getBytes());
+            File big = new File(dir, "huge.bin");
+            try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {
+                raf.setLength(1L << 30);
+            }
+            files.add(big);
+            return files;
+        }
         byte[] big = new byte[300 * 1024];
         new Random(1).nextBytes(big);
         for (String name : new String[] { "photo.jpg", "note.txt" }) {
@@ -56,7 +69,7 @@ public class TransferTest {
 
     /** Runs both phones to the end; each checks its own side. */
     private void transfer(String senderMode, String receiverMode) throws Exception {
-        List<File> files = files();
+        List<File> files = files(receiverMode.equals("partial") || receiverMode.equals("cancel"));
         Process receiver = phone(ReceiverPhone.class, receiverMode, files);
         Process sender = phone(SenderPhone.class, senderMode, files);
         for (Process p : new Process[] { sender, receiver }) {
@@ -78,5 +91,15 @@ public class TransferTest {
     @Test
     public void beamPairsAndSends() throws Exception {
         transfer("beam", "beam");
+    }
+
+    @Test
+    public void senderCancelLeavesReceiverWithWholeFilesOnly() throws Exception {
+        transfer("cancel", "partial");
+    }
+
+    @Test
+    public void receiverCancelAbortsSender() throws Exception {
+        transfer("aborted", "cancel");
     }
 }
