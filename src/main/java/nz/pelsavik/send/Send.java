@@ -30,6 +30,7 @@ import nz.pelsavik.send.databases.HistoryDatabase;
 import nz.pelsavik.send.databases.PairDatabase;
 import nz.pelsavik.send.fragments.HistoryFragment;
 import nz.pelsavik.send.helpers.BluetoothHelper;
+import nz.pelsavik.send.helpers.SharedPreferencesHelper;
 
 public class Send extends Application {
     public static final int API = Build.VERSION.SDK_INT;
@@ -106,7 +107,7 @@ public class Send extends Application {
         if (BT_MY_ADDRESS != null) {
             result = BT_MY_ADDRESS;
         } else {
-            String bt_mac = PreferenceManager.getDefaultSharedPreferences(Send.getAppContext()).getString("BT_MAC", null);
+            String bt_mac = PreferenceManager.getDefaultSharedPreferences(Send.getAppContext()).getString(SharedPreferencesHelper.BT_MAC, null);
             if (bt_mac != null) {
                 BT_MY_ADDRESS = bt_mac;
                 result = BT_MY_ADDRESS;
