@@ -75,6 +75,7 @@ public class ReceiverPhone {
             receive.transferDialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             Host.waitFor(30, () -> Send.mReceiveConnectionManager == null);
             assertEquals("Transfer cancelled", ShadowToast.getTextOfLatestToast());
+            Host.waitFor(30, () -> !new File(Environment.getExternalStorageDirectory(), Send.SAVE_LOCATION + "/huge.bin").exists());
             return;
         }
         String[] sent = System.getProperty("send.files").split(File.pathSeparator);

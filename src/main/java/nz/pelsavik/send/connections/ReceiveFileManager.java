@@ -74,7 +74,7 @@ public class ReceiveFileManager {
             try {
                 InputStream in = socket.getInputStream();
 
-                for (int i = 0; i < fileList.number && !isCancelled(); i++) {
+                for (int i = 0; i < fileList.number; i++) {
                     filename = new File(fileList.names.get(i)).getName();
                     long size = fileList.size.get(i);
                     // to avoid overflow, as in SendFileManager
@@ -86,7 +86,7 @@ public class ReceiveFileManager {
                     long remaining = size;
                     long time = System.currentTimeMillis();
                     try {
-                        while (remaining > 0 && !isCancelled()) {
+                        while (remaining > 0) {
                             int bRead = in.read(buffer, 0, (int) Math.min(buffer.length, remaining));
                             if (bRead < 0) break;
                             out.write(buffer, 0, bRead);
@@ -100,13 +100,11 @@ public class ReceiveFileManager {
                         }
                     } finally {
                         out.close();
+                        // a file that did not come whole is not kept
+                        if (remaining > 0) file.delete();
                     }
 
-                    if (remaining > 0) {
-                        // the stream ended or the transfer was cancelled part way through this file
-                        file.delete();
-                        return false;
-                    }
+                    if (remaining > 0) return false;
                     received.add(file);
                 }
 
@@ -116,7 +114,7 @@ public class ReceiveFileManager {
                 Log.v(TAG, "Transfer interrupted");
                 return false;
             }
-            return received.size() == fileList.number;
+            return true;
         }
 
         @Override
@@ -148,12 +146,6 @@ public class ReceiveFileManager {
             if (Send.mReceiveConnectionManager == null) return;
             if (complete) Send.mReceiveConnectionManager.receiveComplete(received);
             else Send.mReceiveConnectionManager.TransferStopped(received);
-        }
-
-        @Override
-        protected void onCancelled() {
-            if (transferDialog != null) transferDialog.dismiss();
-            if (Send.mReceiveConnectionManager != null) Send.mReceiveConnectionManager.TransferStopped(received);
         }
     }
 }
