@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /**
@@ -68,6 +69,15 @@ public class ReceiverPhone {
         Air.discovered(air.heard("btname"));
         Host.waitFor(30, () -> Air.joining(ssid));
         Air.connected(ssid);
+
+        if (mode.equals("drop")) {
+            // The phone walks away once the file list is in, before it answers
+            Field receive = ReceiveConnectionManager.class.getDeclaredField("mWifiDirectReceive");
+            receive.setAccessible(true);
+            Host.waitFor(60, () -> receive.get(Send.mReceiveConnectionManager) != null);
+            while (!Send.pendingTransfer) Thread.sleep(5);
+            Runtime.getRuntime().halt(0);
+        }
 
         if (mode.equals("cancel")) {
             ReceiveActivity receive = (ReceiveActivity) screen;

@@ -152,7 +152,8 @@ public class SenderPhone {
                     && String.valueOf(shadowOf(send.transferDialog).getMessage()).contains("huge.bin"));
             send.transferDialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         }
-        String expected = mode.equals("cancel") ? "Transfer cancelled" : mode.equals("aborted") ? "Transfer Aborted" : "File Sent!";
+        String expected = mode.equals("cancel") ? "Transfer cancelled" : mode.equals("aborted") ? "Transfer Aborted"
+                : mode.equals("dropped") ? "Receiver phone cancelled the transfer" : "File Sent!";
         Host.waitFor(120, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
         Host.waitFor(30, () -> Send.mSendConnectionManager == null);
         Cursor pairs = app.getContentResolver().query(PairProvider.CONTENT_URI, null, null, null, null);

@@ -99,6 +99,11 @@ public class TransferTest {
     }
 
     @Test
+    public void receiverThatDropsTheLinkCancelsTheSend() throws Exception {
+        transfer("dropped", "drop");
+    }
+
+    @Test
     public void receiverCancelAbortsSender() throws Exception {
         transfer("aborted", "cancel");
     }

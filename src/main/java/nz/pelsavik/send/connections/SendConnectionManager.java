@@ -709,11 +709,11 @@ public class SendConnectionManager extends Service {
 						if(info != null) InfoPacketHandler(info);
 						updateStatus(ConnectionStatus.CONNECTED);
 					} else if(status == ConnectionStatus.DISCONNECTED.ordinal()) { // transfer stopped or wifi off
+						if(Send.pendingTransfer && connected == ConnectModes.WIFI_DIRECT) remoteCancelled();
 						connected = ConnectModes.NULL;
 						initialised = ConnectModes.NULL;
 						WifiDirectSocket = null;
 						updateStatus(ConnectionStatus.DISCONNECTED);
-						if(Send.pendingTransfer && connected == ConnectModes.WIFI_DIRECT) remoteCancelled();
 					} else if(status == ConnectionStatus.NOT_AVAILABLE.ordinal()){
 						Log.i(TAG, "Wifi direct not available, trying wifi");
 						startWifi();
