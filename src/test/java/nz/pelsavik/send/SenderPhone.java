@@ -13,6 +13,7 @@ import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.nfc.NdefMessage;
 import android.util.Base64;
 import android.widget.ListView;
@@ -105,6 +106,24 @@ public class SenderPhone {
         return send;
     }
 
+    /** Hotspot and Wi-Fi Direct off, on a phone connected to a Wi-Fi network. */
+    private void plainWifi() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(Send.PREF_WIFI_AP_ENABLE, false).putBoolean(Send.PREF_WIFI_DIRECT_ENABLE, false).commit();
+        Send.updatePreferences();
+        Air.connected("Home");
+        new SendFileManager();
+        SendActivity send = Robolectric.buildActivity(SendActivity.class, new Intent()).setup().get();
+        Robolectric.buildService(SendConnectionManager.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        // the phone joins its network again, and the sender tells its address over Bluetooth
+        Host.waitFor(() -> {
+            Air.connected("Home");
+            return BluetoothAdapter.getDefaultAdapter().getName().startsWith("Sender IP:|");
+        });
+        assertNull(dialogTitled("Peer-To-Peer Network Not Available"));
+        assertFalse(send.isFinishing());
+    }
+
     @Test
     public void send() throws Exception {
         Air.phone("00:11:22:33:44:55", "Sender phone");
@@ -112,7 +131,10 @@ public class SenderPhone {
         String mode = System.getProperty("send.mode");
         PairPickerActivity picker;
         Intent toSend;
-        if (mode.equals("share")) {
+        if (mode.equals("wifi")) {
+            plainWifi();
+            return;
+        } else if (mode.equals("share")) {
             PairPickerTest.addPair("00:11:22:AA:BB:CC", "Receiver phone", "Phone");
             ArrayList<Uri> uris = new ArrayList<Uri>();
             for (File f : files) uris.add(Uri.fromFile(f));

@@ -67,15 +67,18 @@ public class TransferTest {
         return p;
     }
 
+    private void passed(Process phone) throws Exception {
+        assertTrue(phone.waitFor(240, TimeUnit.SECONDS));
+        assertEquals("a phone failed, see " + work, 0, phone.exitValue());
+    }
+
     /** Runs both phones to the end; each checks its own side. */
     private void transfer(String senderMode, String receiverMode) throws Exception {
         List<File> files = files(receiverMode.equals("partial") || receiverMode.equals("cancel"));
         Process receiver = phone(ReceiverPhone.class, receiverMode, files);
         Process sender = phone(SenderPhone.class, senderMode, files);
-        for (Process p : new Process[] { sender, receiver }) {
-            assertTrue(p.waitFor(240, TimeUnit.SECONDS));
-            assertEquals("a phone failed, see " + work, 0, p.exitValue());
-        }
+        passed(sender);
+        passed(receiver);
     }
 
     @Test
@@ -101,6 +104,11 @@ public class TransferTest {
     @Test
     public void receiverThatDropsTheLinkCancelsTheSend() throws Exception {
         transfer("dropped", "drop");
+    }
+
+    @Test
+    public void plainWifiFallbackReconnectsAndTellsItsAddress() throws Exception {
+        passed(phone(SenderPhone.class, "wifi", files(false)));
     }
 
     @Test
