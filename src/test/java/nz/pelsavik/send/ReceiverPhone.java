@@ -76,6 +76,8 @@ public class ReceiverPhone {
             receive.setAccessible(true);
             Host.waitFor(60, () -> receive.get(Send.mReceiveConnectionManager) != null);
             while (!Send.pendingTransfer) Thread.sleep(5);
+            // a moment later, with the sender waiting for the answer
+            Thread.sleep(1000);
             Runtime.getRuntime().halt(0);
         }
 
