@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -128,11 +129,13 @@ public class SenderPhone {
         if (mode.equals("wifi")) {
             plainWifi();
             return;
-        } else if (mode.equals("share")) {
+        } else if (mode.equals("share") || mode.equals("text")) {
             PairPickerTest.addPair("00:11:22:AA:BB:CC", "Receiver phone", "Phone");
             ArrayList<Uri> uris = new ArrayList<Uri>();
             for (File f : files) uris.add(Uri.fromFile(f));
-            Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+            Intent share = mode.equals("text")
+                    ? new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, new String(Files.readAllBytes(files.get(0).toPath())))
+                    : new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
             picker = Robolectric.buildActivity(PairPickerActivity.class, share).setup().get();
             ListView list = (ListView) picker.findViewById(android.R.id.list);
             Host.waitFor(() -> list.getChildCount() == 1);
@@ -158,7 +161,7 @@ public class SenderPhone {
         ActivityController<SendActivity> controller = Robolectric.buildActivity(SendActivity.class, toSend).create();
         Robolectric.buildService(SendConnectionManager.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         SendActivity send = controller.start().postCreate(null).resume().visible().get();
-        assertEquals(mode.equals("share"), Send.isShareMode);
+        assertEquals(mode.equals("share") || mode.equals("text"), Send.isShareMode);
         if (!Send.isShareMode) send.onFileSelected(files);
         air(send);
 

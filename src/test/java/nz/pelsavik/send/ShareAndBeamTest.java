@@ -27,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectOutputStream;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndBeamTest {
@@ -56,14 +55,6 @@ public class ShareAndBeamTest {
         File secret = PickersTest.file(app.getFilesDir(), "secret.db", 10);
         share(new Intent(Intent.ACTION_SEND).setType("application/octet-stream").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(secret)));
         assertEquals(0, Send.mSendFileManager.getSize());
-        Send.mSendConnectionManager.cancel();
-    }
-
-    @Test
-    public void sharedTextBecomesAFile() throws Exception {
-        share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "see you at 6"));
-        assertEquals(1, Send.mSendFileManager.getSize());
-        assertEquals("see you at 6", new String(Files.readAllBytes(new File(app.getFilesDir(), "Shared_Text.txt").toPath())));
         Send.mSendConnectionManager.cancel();
     }
 

@@ -27,11 +27,16 @@ public class TransferTest {
         for (Process p : phones) p.destroyForcibly();
     }
 
-    /** Two files; for a cancel, the second is too big to be through before the cancel. */
-    private List<File> files(boolean huge) throws Exception {
+    /** Two files (for a cancel, the second too big to be through before it), or a shared text. */
+    private List<File> files(boolean huge, boolean text) throws Exception {
         List<File> files = new ArrayList<File>();
         File dir = new File(work, "files");
         dir.mkdirs();
+        if (text) {
+            files.add(new File(dir, "Shared_Text.txt"));
+            Files.write(files.get(0).toPath(), "see you at 6".getBytes());
+            return files;
+        }
         if (huge) {
             files.add(new File(dir, "note.txt"));
             Files.write(files.get(0).toPath(), "hello".getBytes());
@@ -74,7 +79,7 @@ public class TransferTest {
 
     /** Runs both phones to the end; each checks its own side. */
     private void transfer(String senderMode, String receiverMode) throws Exception {
-        List<File> files = files(receiverMode.equals("partial") || receiverMode.equals("cancel"));
+        List<File> files = files(receiverMode.equals("partial") || receiverMode.equals("cancel"), senderMode.equals("text"));
         Process receiver = phone(ReceiverPhone.class, receiverMode, files);
         Process sender = phone(SenderPhone.class, senderMode, files);
         passed(sender);
@@ -89,6 +94,11 @@ public class TransferTest {
     @Test
     public void sharedFilesGoThroughThePairPicker() throws Exception {
         transfer("share", "screen");
+    }
+
+    @Test
+    public void sharedTextArrivesAsAFile() throws Exception {
+        transfer("text", "screen");
     }
 
     @Test
@@ -108,7 +118,7 @@ public class TransferTest {
 
     @Test
     public void plainWifiFallbackReconnectsAndTellsItsAddress() throws Exception {
-        passed(phone(SenderPhone.class, "wifi", files(false)));
+        passed(phone(SenderPhone.class, "wifi", files(false, false)));
     }
 
     @Test
