@@ -17,17 +17,15 @@ import group.pals.android.lib.ui.filechooser.services.IFileProvider;
 
 import java.util.List;
 
-/** Lists DataModel rows; each row's checkbox is bound to the row's selection. */
+/** Lists DataModel rows; each row's checkbox is bound to the row's selection (several may be ticked). */
 public class FileAdapter extends ArrayAdapter<DataModel> {
 
     private final IFileProvider.FilterMode mFilterMode;
-    private final boolean mMultiSelection;
 
     public FileAdapter(Context context, List<DataModel> objects, IFileProvider.FilterMode filterMode,
             boolean multiSelection) {
         super(context, R.layout.afc_file_item, objects);
         mFilterMode = filterMode;
-        mMultiSelection = multiSelection;
     }
 
     @Override
@@ -47,9 +45,6 @@ public class FileAdapter extends ArrayAdapter<DataModel> {
         checkBox.setChecked(data.isSelected());
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-                if (isChecked && !mMultiSelection)
-                    for (int i = 0; i < getCount(); i++)
-                        getItem(i).setSelected(false);
                 data.setSelected(isChecked);
             }
         });

@@ -16,8 +16,6 @@ public abstract class FileProviderService extends Service implements IFileProvid
     protected FilterMode filterMode = FilterMode.FilesOnly;
     protected int maxFileCount = 1024;
     protected String regexFilenameFilter;
-    protected SortType sortType = SortType.SortByName;
-    protected SortOrder sortOrder = SortOrder.Ascending;
 
     private final IBinder mBinder = new LocalBinder();
 
@@ -56,11 +54,10 @@ public abstract class FileProviderService extends Service implements IFileProvid
         regexFilenameFilter = regex;
     }
 
+    // by name, ascending: the one sort type and order there is
     public void setSortType(SortType sortType) {
-        this.sortType = sortType;
     }
 
     public void setSortOrder(SortOrder sortOrder) {
-        this.sortOrder = sortOrder;
     }
 }

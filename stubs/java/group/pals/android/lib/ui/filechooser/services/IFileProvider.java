@@ -11,11 +11,12 @@ import java.util.List;
 /** Lists the folders of a file store with the given settings. */
 public interface IFileProvider {
 
-    enum FilterMode { FilesOnly, DirectoriesOnly, FilesAndDirectories }
+    /** Files only: folders are listed to walk into, never picked. */
+    enum FilterMode { FilesOnly }
 
-    enum SortType { SortByName, SortBySize, SortByDate }
+    enum SortType { SortByName }
 
-    enum SortOrder { Ascending, Descending }
+    enum SortOrder { Ascending }
 
     IFile defaultPath();
 

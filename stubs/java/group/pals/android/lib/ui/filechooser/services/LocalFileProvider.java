@@ -38,21 +38,16 @@ public class LocalFileProvider extends FileProviderService {
         for (File f : children) {
             // folders are always listed, so that the user can walk into them
             if (!displayHiddenFiles && f.isHidden()) continue;
-            if (f.isFile() && filterMode == FilterMode.DirectoriesOnly) continue;
             if (f.isFile() && regexFilenameFilter != null && !f.getName().matches(regexFilenameFilter)) continue;
             files.add(new LocalFile(f));
         }
 
+        // folders first, then by name (the only sort type and order there is)
         Collections.sort(files, new Comparator<IFile>() {
             public int compare(IFile a, IFile b) {
                 if (a.isDirectory() != b.isDirectory())
                     return a.isDirectory() ? -1 : 1;
-                int r;
-                if (sortType == SortType.SortBySize) r = Long.compare(a.length(), b.length());
-                else if (sortType == SortType.SortByDate)
-                    r = Long.compare(((File) a).lastModified(), ((File) b).lastModified());
-                else r = a.getName().compareToIgnoreCase(b.getName());
-                return sortOrder == SortOrder.Ascending ? r : -r;
+                return a.getName().compareToIgnoreCase(b.getName());
             }
         });
 

@@ -39,8 +39,4 @@ public abstract class LoadingDialog extends AsyncTask<Void, Void, Object> {
     protected void setLastException(Throwable t) {
         mLastException = t;
     }
-
-    protected Throwable getLastException() {
-        return mLastException;
-    }
 }
