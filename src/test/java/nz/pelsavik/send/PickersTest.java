@@ -78,15 +78,18 @@ public class PickersTest {
         Send.IS_LITE = false;
     }
 
-    /** A tap on the flow wheel, in the section at the given angle from its centre. */
+    /** A tap on the flow wheel, in the section at the given angle from its centre, on its word. */
     private DialogFragment wheel(double degrees, String tag) throws Exception {
         View wheel = send.findViewById(R.id.flow_frame);
+        int[] at = new int[2];
+        wheel.getLocationInWindow(at);
         float r = wheel.getWidth() * 0.35f;
-        float x = wheel.getWidth() / 2f + r * (float) Math.cos(Math.toRadians(degrees));
-        float y = wheel.getHeight() / 2f - r * (float) Math.sin(Math.toRadians(degrees));
+        float x = at[0] + wheel.getWidth() / 2f + r * (float) Math.cos(Math.toRadians(degrees));
+        float y = at[1] + wheel.getHeight() / 2f - r * (float) Math.sin(Math.toRadians(degrees));
+        View window = send.getWindow().getDecorView();
         long now = SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
         return (DialogFragment) send.getSupportFragmentManager().findFragmentByTag(tag);
     }
