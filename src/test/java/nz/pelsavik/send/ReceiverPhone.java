@@ -66,8 +66,12 @@ public class ReceiverPhone {
         String ssid = air.heard("ssid");
         Air.inRange(ssid);
         Host.waitFor(60, () -> air.heard("btname") != null);
-        Air.discovered(air.heard("btname"));
-        Host.waitFor(30, () -> Air.joining(ssid));
+        String sender = air.heard("btname");
+        // The sender is discoverable: it answers each discovery this phone runs, until it joins
+        Host.waitFor(60, () -> {
+            if (BluetoothAdapter.getDefaultAdapter().isDiscovering()) Air.discovered(sender);
+            return Air.joining(ssid);
+        });
         Air.connected(ssid);
 
         if (mode.equals("drop")) {
