@@ -3,6 +3,7 @@ package nz.pelsavik.send;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.text.format.Formatter;
 
 import java.io.Serializable;
 import java.net.InetAddress;
@@ -52,7 +53,8 @@ public class InfoPacket implements Serializable {
 					NetworkInterface intf = en.nextElement();
 					for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 						InetAddress inetAddress = enumIpAddr.nextElement();
-						if (!inetAddress.isLoopbackAddress()) {
+						// the address of the Wi-Fi link, not of mobile data or an IPv6 one
+						if (inetAddress.getHostAddress().equals(Formatter.formatIpAddress(ipAddress))) {
 							ip = inetAddress.getHostAddress().toString();
 			            }
 			        }

@@ -247,6 +247,6 @@ public class Send extends Application {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getAppContext());
         WIFI_AP_ENABLE = pref.getBoolean(PREF_WIFI_AP_ENABLE, true);
         WIFI_DIRECT_ENABLE = pref.getBoolean(PREF_WIFI_DIRECT_ENABLE, true);
-        NICKNAME = pref.getString(PREF_NICKNAME, "");
+        NICKNAME = pref.getString(PREF_NICKNAME, NICKNAME);
     }
 }

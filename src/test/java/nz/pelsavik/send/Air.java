@@ -13,6 +13,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiSsid;
+import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -46,13 +47,19 @@ final class Air {
         return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : null;
     }
 
-    /** A phone with its Bluetooth on and Wi-Fi on, not connected to any network. */
+    /**
+     * A phone with its Bluetooth on and Wi-Fi on, not connected to any network. The app has run on
+     * it before, so its nickname is the phone's name.
+     */
     static void phone(String btAddress, String btName) {
         BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
         shadowOf(bt).setEnabled(true);
         shadowOf(bt).setAddress(btAddress);
         bt.setName(btName);
         wifi().setWifiEnabled(true);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(Send.PREF_NICKNAME, btName).commit();
+        Send.updatePreferences();
     }
 
     static WifiManager wifi() {

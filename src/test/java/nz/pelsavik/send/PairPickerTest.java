@@ -75,6 +75,17 @@ public class PairPickerTest {
         assertTrue(picker.isFinishing());
     }
 
+    @Test
+    public void pairsStayReadableWhileATransferSavesItsReceiver() {
+        Cursor rows = picker.getContentResolver().query(PairProvider.CONTENT_URI, null, null, null, null);
+        // a known receiver under a new name, then a new one
+        addPair("00:11:22:33:44:55", "Anna B", "Pixel");
+        addPair("00:11:22:33:44:77", "Cleo", "Moto");
+        assertEquals(3, rows.getCount());
+        assertTrue(rows.moveToFirst());
+        assertEquals("Anna B", rows.getString(rows.getColumnIndex("Name")));
+    }
+
     /** Runs a fragment's action-bar item the way a tap on it does. */
     static void tapMenuItem(Fragment fragment, String title) {
         MenuBuilder menu = new MenuBuilder(fragment.getActivity());

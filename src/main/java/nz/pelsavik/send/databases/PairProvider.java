@@ -25,7 +25,6 @@ public class PairProvider extends ContentProvider {
 		count = sqlDB.delete(PairDatabase.TABLE_NAME, selection, selectionArgs);
 		
 		getContext().getContentResolver().notifyChange(uri, null);
-		sqlDB.close();
 		return count;
 	}
 
@@ -83,9 +82,9 @@ public class PairProvider extends ContentProvider {
 				
 				Log.v(TAG, "Updating pair successful");
 			}
+			cursor.close();
 	    }
 		
-		sqlDB.close();
 		getContext().getContentResolver().notifyChange(uri, null);
 		return null;
 	}
@@ -113,7 +112,6 @@ public class PairProvider extends ContentProvider {
 	
 		count = sqlDB.update(PairDatabase.TABLE_NAME, values, selection, selectionArgs);
 		
-		sqlDB.close();
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}
