@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 
 /** The phone's media index, as the run sets it up: rows in SQLite, queried as MediaStore is. */
 public class FakeMediaStore extends ContentProvider {
-    private SQLiteDatabase db;
+    SQLiteDatabase db;
 
     static FakeMediaStore install() {
         ProviderInfo info = new ProviderInfo();

@@ -335,10 +335,10 @@ public class BluetoothHelper {
     public static class BluetoothDiscoveryThread extends Thread {
 
         /**
-         * Discovery is restarted every 5 seconds until stopScan. The flag is checked only between
-         * sleeps.
+         * Discovery is restarted every 5 seconds until stopScan. The flag is checked between sleeps
+         * and after each start.
          */
-        private boolean stop;
+        private volatile boolean stop;
 
         public void stopScan() {
             this.stop = true;
@@ -353,6 +353,8 @@ public class BluetoothHelper {
                 mAdapter.cancelDiscovery();
                 Log.i(TAG, "Starting bluetooth discovery");
                 mAdapter.startDiscovery();
+                // A stop that came between the cancel and the start ends this discovery too
+                if (stop) mAdapter.cancelDiscovery();
 
                 try {
                     Thread.sleep(5000);

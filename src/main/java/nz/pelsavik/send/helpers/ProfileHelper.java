@@ -18,8 +18,10 @@ public class ProfileHelper {
             ContactsContract.Contacts.Data.CONTENT_DIRECTORY);
     
     public static String GetUserDisplayName(Activity activity){
+        // Only the structured name row holds the given name in DATA2
         Cursor c = activity.getContentResolver().query(URI,
-                PROJECTION, null, null, null);
+                PROJECTION, ContactsContract.Data.MIMETYPE + "=?",
+                new String[] { ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE }, null);
         String firstname = null;
         if (c != null) {
             if (c.moveToFirst()) {

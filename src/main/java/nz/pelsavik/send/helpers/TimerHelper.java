@@ -10,7 +10,7 @@ public class TimerHelper extends Thread {
 	private int duration;
 	private onTimesUpListener listener;
 	private String timerName;
-	private boolean toCancel;
+	private volatile boolean toCancel;
 
 	/**
 	 * durationInSeconds is scaled to milliseconds as a long, so large values do not overflow int.

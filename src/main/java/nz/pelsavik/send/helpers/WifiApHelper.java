@@ -172,7 +172,7 @@ public class WifiApHelper extends BroadcastReceiver {
 			
 			int tmp = ((Integer)method.invoke(mWifiManager)).intValue();
 			// Some devices report the state offset by 10
-			if (tmp > 10) {
+			if (tmp >= 10) {
 				tmp -= 10;
 			}
 
@@ -346,7 +346,7 @@ public class WifiApHelper extends BroadcastReceiver {
 			int state = intent.getIntExtra(EXTRA_WIFI_AP_STATE, WIFI_AP_STATE.WIFI_AP_STATE_FAILED.ordinal());
 
 			// Some devices report the state offset by 10
-            if (state > 10) {
+            if (state >= 10) {
                 state = state - 10;
             }
 
@@ -386,11 +386,13 @@ public class WifiApHelper extends BroadcastReceiver {
 	}
 
     /**
-     * Compares against the SSID and password passed to the latest startAp.
+     * Compares against the SSID and password passed to the latest startAp; an open AP has no key,
+     * and a config that cannot be read is not set.
      */
     private boolean checkIfApConfigIsSet() {
 		WifiConfiguration config = getWifiApConfiguration();
-        return config.SSID.equals(_ssid) && config.preSharedKey.equals(_apPassword);
+        return config != null && config.SSID.equals(_ssid)
+                && _apPassword.equals(config.preSharedKey == null ? "" : config.preSharedKey);
     }
 
 	/**

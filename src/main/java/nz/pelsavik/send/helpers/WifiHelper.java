@@ -12,6 +12,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.text.format.Formatter;
 import android.util.Log;
+import android.util.Patterns;
 
 import java.util.List;
 import java.util.Timer;
@@ -162,9 +163,9 @@ public class WifiHelper extends BroadcastReceiver {
                             _isNetworkReconnected = true;
                             Log.i(TAG, "Wifi reconnected with IP: " + ipAddress);
                             listener.onConnected(ipAddress);
+                            // Find a better way to remove intent receiver
+                            Send.getAppContext().unregisterReceiver(this);
                         }
-                        // Find a better way to remove intent receiver
-                        Send.getAppContext().unregisterReceiver(this);
                     }
                 }
             }
@@ -281,11 +282,12 @@ public class WifiHelper extends BroadcastReceiver {
     public void restartWifi(final WifiEnabledListener listener) {
         Log.i(TAG, "Restarting Wifi");
         wifiManager.setWifiEnabled(false);
-        Timer timer = new Timer();
-        // Re-enabling waits 1000 ms after the disable call.
+        final Timer timer = new Timer();
+        // Re-enabling waits 1000 ms after the disable call; the timer's thread ends with it.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 enableWifiWithListener(listener);
             }
         }, 1000);
@@ -441,7 +443,8 @@ public class WifiHelper extends BroadcastReceiver {
         if (s == null) {
             status = false;   //Prevent Null Pointer Exceptions
         } else {
-            if (s.contains("192")){
+            // An IPv4 address; 0.0.0.0 is the one a phone without a network reports
+            if (Patterns.IP_ADDRESS.matcher(s).matches() && !s.equals("0.0.0.0")){
                 status = true;
             }
 
