@@ -121,6 +121,7 @@ public class PickersTest {
         media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
 
         DialogFragment picker = wheel(180, "Pick_Photo");
+        assertSame(send, picker.getDialog().getOwnerActivity());
         GridView grid = (GridView) picker.getDialog().findViewById(R.id.gridView);
         Host.waitFor(() -> grid.getCount() == 1 && grid.getChildCount() == 1);
 

@@ -343,6 +343,7 @@ public class FilePickerFragment extends SherlockDialogFragment {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Both are read back in onCreateDialog and bindService after recreation.
 		outState.putParcelable(_CurrentLocation, getLocation());
 		outState.putParcelable(_History, mHistory);
@@ -350,9 +351,9 @@ public class FilePickerFragment extends SherlockDialogFragment {
 
 	@Override
 	public void onDestroy() {
-		// Unbinding and stopping happen only when the provider was connected; unbind errors are
-		// logged so onDestroy still completes.
-		if (mFileProvider != null) {
+		// Unbinding and stopping happen once the service was bound, connected or not; unbind errors
+		// are logged so onDestroy still completes.
+		if (mServiceConnection != null) {
 			// unbind file provider service
 			try {
 				sendActivity.unbindService(mServiceConnection);

@@ -81,7 +81,7 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 		context = getSherlockActivity().getApplicationContext();
 		activity = (LaunchPad) getSherlockActivity();

@@ -81,7 +81,7 @@ public class MusicPickerFragment extends SherlockDialogFragment implements Loade
 		});
 
 		LayoutInflater inflater = (LayoutInflater) getSherlockActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		Loader<Cursor> loader =getSherlockActivity().getSupportLoaderManager().getLoader(MUSIC_PICKER_LOADER);
+		Loader<Cursor> loader =getLoaderManager().getLoader(MUSIC_PICKER_LOADER);
 		if (loader != null && !loader.isReset()) {
 			getLoaderManager().restartLoader(MUSIC_PICKER_LOADER, null, this);
 		}else
@@ -103,6 +103,8 @@ public class MusicPickerFragment extends SherlockDialogFragment implements Loade
 		// The dialog can close only through Cancel or a valid Select, not through back or an
 		// outside touch.
 		alertDialog.setCancelable(false);
+		// DialogFragment's own setup applies the fragment's setting to the dialog
+		setCancelable(false);
 		alertDialog.setCanceledOnTouchOutside(false);
 
 
@@ -158,7 +160,7 @@ public class MusicPickerFragment extends SherlockDialogFragment implements Loade
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		setStyle(STYLE_NO_TITLE, R.style.Theme_Sherlock_Light_Dialog);
 	}
@@ -166,7 +168,7 @@ public class MusicPickerFragment extends SherlockDialogFragment implements Loade
 	@Override 
 	public void onDetach() {
 		// Id 3 is the same value as MUSIC_PICKER_LOADER.
-		getSherlockActivity().getSupportLoaderManager().destroyLoader(3);
+		getLoaderManager().destroyLoader(3);
 		super.onDetach();
 	}
 

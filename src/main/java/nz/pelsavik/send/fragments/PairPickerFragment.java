@@ -53,7 +53,7 @@ public class PairPickerFragment extends SherlockListFragment implements LoaderMa
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 
 
@@ -235,6 +235,8 @@ public class PairPickerFragment extends SherlockListFragment implements LoaderMa
 			if (cursor.getString(cursor.getColumnIndex("Device_Type")).equals("android")) {
 				Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.android);
 				iconView.setImageBitmap(bm);
+			} else {
+				iconView.setImageDrawable(null);
 			}
 
 

@@ -124,7 +124,7 @@ public class ThumbPickerFragment extends SherlockDialogFragment implements Loade
         grid.setOnItemClickListener(new OnGridItemClickListener());
 
         // Load asynchronuously the media thumbnails
-        Loader<Cursor> loader = getSherlockActivity().getSupportLoaderManager().getLoader(LOADER);
+        Loader<Cursor> loader = getLoaderManager().getLoader(LOADER);
         // An existing, not reset loader is restarted so the media query runs afresh; otherwise a
         // new one is created.
         if ((loader != null) && (!loader.isReset())) {
@@ -138,6 +138,8 @@ public class ThumbPickerFragment extends SherlockDialogFragment implements Loade
         // Prevent the dialog from getting cancelled if it looses focus or
         // taps outside of the dialog
         dialog.setCancelable(false);
+        // DialogFragment's own setup applies the fragment's setting to the dialog
+        setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
         // getButton only returns the button once the dialog is shown, which is why its listener is
@@ -187,15 +189,15 @@ public class ThumbPickerFragment extends SherlockDialogFragment implements Loade
     @SuppressWarnings("deprecation")
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         setStyle(STYLE_NO_TITLE, R.style.Theme_Sherlock_Light_Dialog);
     }
 
     @Override
     public void onDetach() {
-        getSherlockActivity().getSupportLoaderManager().destroyLoader(LOADER);
-        super.onDestroy();
+        getLoaderManager().destroyLoader(LOADER);
+        super.onDetach();
         adapter.onFragmentDismissed();
     }
 
@@ -250,9 +252,11 @@ public class ThumbPickerFragment extends SherlockDialogFragment implements Loade
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // The cursor is read only while no map exists. Later loads reuse the retained map and
         // leave the adapter unchanged when the map is empty.
+        // The cursor belongs to the loader, which may close it once a newer one comes, so it is
+        // read here on the UI thread, where the adapter and the map are used too.
         if ((thumbItems == null) && (cursor != null)) {
             Thread thread = new LoadThumbThread(cursor);
-            thread.start();
+            thread.run();
         } else if ((cursor != null) && (!thumbItems.isEmpty())) {
             adapter.setThumbItems(thumbItems);
         }
@@ -287,8 +291,8 @@ public class ThumbPickerFragment extends SherlockDialogFragment implements Loade
                 break;
             }
 
-            // The map is assigned here, on the calling thread before start(), so a second
-            // onLoadFinished sees it as non-null and does not start another thread.
+            // The map is assigned here, before run(), so a second onLoadFinished sees it as
+            // non-null and does not read another cursor.
             thumbItems = new HashMap<Integer, ThumbItem>();
 
             // On an empty cursor this leaves it after the last row, so run adds nothing and passes

@@ -28,7 +28,7 @@ public class TitleFragment extends SherlockFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
     }
 
