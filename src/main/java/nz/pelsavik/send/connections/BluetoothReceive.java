@@ -309,11 +309,13 @@ public class BluetoothReceive implements ConnectionStatusListener {
 
         @Override
         public void run() {
+            // One buffer for the whole link, so bytes it reads ahead belong to the next packet
+            BufferedInputStream in = new BufferedInputStream(mInStream);
             while (!toDisconnect && !Send.pendingTransfer) {
                 ObjectInputStream objectInputStream;
 
                 try {
-                    objectInputStream = new ObjectInputStream(new BufferedInputStream(mInStream));
+                    objectInputStream = new PacketInputStream(in);
                     Object object = objectInputStream.readObject();
 
                     if(object.getClass() == FileListPacket.class)

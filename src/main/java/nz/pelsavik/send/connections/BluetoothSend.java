@@ -272,17 +272,18 @@ public class BluetoothSend implements ConnectionStatusListener {
      * Commands: 100 confirmation, 200 terminate, 300 wifi direct prompt
      */
     public class ListenThread extends Thread {
-        private boolean end = true;
+        private boolean end = false;
 
         @Override
         public void run() {
             int command;
+            // One buffer for the whole link, so a command read ahead is not lost
+            DataInputStream dis = new DataInputStream(new BufferedInputStream(mInStream));
 
-            // Keep receiving commands until disconnected
-            while (!end || !toDisconnect) {
+            // Keep receiving commands until the answer comes or disconnected
+            while (!end && !toDisconnect) {
                 try{
                     // Reading just an int command from bluetooth
-                    DataInputStream dis = new DataInputStream(new BufferedInputStream(mInStream));
                     command = dis.readInt();
 
                     // Fire message accordingly

@@ -65,8 +65,8 @@ public class GenericSocket {
             bdp = (int) ((bandwidth/8) * 0.1F * 1024 * 1024);
             bufsize = bdp;
 
-            // Setting buffer size to bdp
-            try{
+            // Setting buffer size to bdp; an unknown or slow link keeps the system's sizes
+            if (bufsize > 0) try{
                 mSocket.setSendBufferSize(bufsize);
                 mSocket.setReceiveBufferSize(bufsize);
                 Log.v(TAG, "Send Buffer Size is " + mSocket.getSendBufferSize());

@@ -253,6 +253,8 @@ public class ReceiveConnectionManager extends Service {
 				&& WifiHelper.getInstance().isConnected()) {
 			Log.i(TAG, "Using sender wifi address from NFC: " + SEND_WIFI_ADDRESS);
 
+			if (mWifiReceive != null)
+				mWifiReceive.stop();
 			mWifiReceive = new WifiReceive(mHandler, BEAM_MODE, SEND_WIFI_ADDRESS, Send.WIFI_PORT, ConnectModes.WIFI);
 			mWifiReceive.start();
 
@@ -279,6 +281,8 @@ public class ReceiveConnectionManager extends Service {
 							if (WifiHelper.getInstance().isConnected()) {
 								wifi_connecting = true;
 
+								if (mWifiReceive != null)
+									mWifiReceive.stop();
 								mWifiReceive = new WifiReceive(mHandler, BEAM_MODE, SEND_WIFI_ADDRESS, Send.WIFI_PORT, ConnectModes.WIFI);
 								mWifiReceive.start();
 							}

@@ -143,8 +143,11 @@ public class SendConnectionManager extends Service {
 			setForeground();
 			
 		} else{
-			if(Send.BLUETOOTH_ENABLE)
+			if(Send.BLUETOOTH_ENABLE) {
 				initialiseBt(); // initiate and connect bluetooth
+				// without Bluetooth initialiseBt has ended the session, so nothing more starts
+				if(Send.terminated) return START_NOT_STICKY;
+			}
 		}
 		
 		// restored in terminate()
@@ -378,9 +381,11 @@ public class SendConnectionManager extends Service {
 		// used when a socket connects/disconnects
 		Log.v(TAG, "Send status updated to: " + status.toString());
 		
-		// only acts once send() has set a listener, a connect mode is chosen, and no transfer is
-		// pending, running or terminated; CONNECTING and other statuses only get logged
-		if(mSendListener != null && connected != ConnectModes.NULL && !Send.pendingTransfer && !Send.transferring && !Send.terminated) {
+		// only acts once send() has set a listener, a connect mode is chosen (a timeout needs none),
+		// and no transfer is pending, running or terminated; CONNECTING and other statuses only get
+		// logged
+		if(mSendListener != null && (connected != ConnectModes.NULL || status == ConnectionStatus.TIMEOUT)
+				&& !Send.pendingTransfer && !Send.transferring && !Send.terminated) {
 			GenericSocket socket = BestSocket();
 			switch(status) {
 				case CONNECTED:
@@ -710,10 +715,10 @@ public class SendConnectionManager extends Service {
 						updateStatus(ConnectionStatus.CONNECTED);
 					} else if(status == ConnectionStatus.DISCONNECTED.ordinal()) { // transfer stopped or wifi off
 						if(Send.pendingTransfer && connected == ConnectModes.WIFI_DIRECT) remoteCancelled();
-						connected = ConnectModes.NULL;
 						initialised = ConnectModes.NULL;
 						WifiDirectSocket = null;
 						updateStatus(ConnectionStatus.DISCONNECTED);
+						connected = ConnectModes.NULL;
 					} else if(status == ConnectionStatus.NOT_AVAILABLE.ordinal()){
 						Log.i(TAG, "Wifi direct not available, trying wifi");
 						startWifi();
@@ -757,10 +762,10 @@ public class SendConnectionManager extends Service {
 						mWifiApSend = new WifiSend(RECEIVE_WIFI_ADDRESS, RECEIVE_WIFI_PORT, mHandler, BEAM_MODE, ConnectModes.WIFI_AP);
 						mWifiApSend.start();
 					} else if(status == ConnectionStatus.DISCONNECTED.ordinal()) { // transfer stopped or wifi off
-						connected = ConnectModes.NULL;
+						if(Send.pendingTransfer && connected == ConnectModes.WIFI_AP) remoteCancelled();
 						WifiSocket = null;
 						updateStatus(ConnectionStatus.DISCONNECTED);
-						if(Send.pendingTransfer && connected == ConnectModes.WIFI_AP) remoteCancelled();
+						connected = ConnectModes.NULL;
 					} else if(status == ConnectionStatus.NOT_AVAILABLE.ordinal()){
 						Log.i(TAG, "Wifi AP not available, trying wifi direct");
 						startWifiDirect();

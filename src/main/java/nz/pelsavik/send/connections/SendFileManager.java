@@ -213,13 +213,15 @@ public class SendFileManager implements Parcelable {
                 Log.v(TAG, "Transfer interrupted");
                 this.cancel(true);
             } finally {
-                if (fis != null) {
-                    try {
-                        fis.close();
-                        socket.close();
-                    } catch (IOException ex) {
-                        ex.printStackTrace();
-                    }
+                try {
+                    if (fis != null) fis.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+                try {
+                    socket.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
                 }
                 Send.transferring = false;
             }

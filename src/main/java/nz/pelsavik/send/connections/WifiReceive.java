@@ -101,7 +101,6 @@ public class WifiReceive implements ConnectionStatusListener{
         if (!toDisconnect) {
             closeConnections();
 
-            wifiDirectMode = false;
             start();
         }
     }
@@ -276,7 +275,7 @@ public class WifiReceive implements ConnectionStatusListener{
         public void run() {
             retrying = false;
             try {
-                ObjectInputStream mIn = new ObjectInputStream(new BufferedInputStream(mInStream));
+                ObjectInputStream mIn = new PacketInputStream(new BufferedInputStream(mInStream));
                 packet = (FileListPacket) mIn.readObject();
 
                 Send.pendingTransfer = true;

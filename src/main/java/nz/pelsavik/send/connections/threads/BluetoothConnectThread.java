@@ -18,6 +18,7 @@ public class BluetoothConnectThread extends Thread {
 
     private final String BT_ADDRESS;
     private boolean toDisconnect;
+    private BluetoothSocket mSocket;
 
     public BluetoothConnectThread(String address, ConnectionStatusListener listener) {
         BT_ADDRESS = address;
@@ -27,6 +28,14 @@ public class BluetoothConnectThread extends Thread {
     public void stopThread() {
         toDisconnect = true;
         interrupt();
+        // Closing the socket ends a connect under way; one already handed on is closed by its owner too
+        if (mSocket != null) {
+            try {
+                mSocket.close();
+            } catch (IOException e) {
+                Log.e(TAG, "Cannot close bluetooth socket");
+            }
+        }
     }
 
     @SuppressLint("NewApi")
@@ -35,7 +44,6 @@ public class BluetoothConnectThread extends Thread {
         BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
         mAdapter.startDiscovery();
 
-        BluetoothSocket mSocket;
         try {
             BluetoothDevice tmpDevice = mAdapter.getRemoteDevice(BT_ADDRESS);
             BluetoothSocket tmp;

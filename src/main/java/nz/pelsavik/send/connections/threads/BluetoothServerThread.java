@@ -70,7 +70,7 @@ public class BluetoothServerThread extends Thread {
                 continue;
             } catch (NullPointerException e) {
                 Log.e(TAG, "Cannot generate bluetooth insecure socket");
-                continue;
+                break;
             }
         }
 

@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import nz.pelsavik.send.InfoPacket;
 import nz.pelsavik.send.Send;
 import nz.pelsavik.send.connections.GenericSocket;
+import nz.pelsavik.send.connections.PacketInputStream;
 import nz.pelsavik.send.helpers.WifiDirectHelper;
 
 public class HandshakeThread {
@@ -72,6 +73,7 @@ public class HandshakeThread {
 			InfoPacket infoPacket = new InfoPacket(Send.getAppContext());
 			if (Send.API >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) infoPacket.wifi_direct = WifiDirectHelper.isEnabled;
 			try {
+				mOutputStream = mSocket.getOutputStream();
 				ObjectOutputStream out = new ObjectOutputStream(mOutputStream);
 				out.writeObject(infoPacket);
 				out.flush();
@@ -96,7 +98,7 @@ public class HandshakeThread {
 		public void run() {
 			try {
 				mInputStream = mSocket.getInputStream();
-				ObjectInputStream in = new ObjectInputStream(mInputStream);
+				ObjectInputStream in = new PacketInputStream(mInputStream);
 				mInfoPacket = (InfoPacket) in.readObject();
 				Log.v(TAG, "Received info packet");
 			} catch (OptionalDataException e) {

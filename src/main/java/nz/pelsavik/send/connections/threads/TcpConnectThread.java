@@ -54,6 +54,13 @@ public class TcpConnectThread extends Thread {
                 }
                 break;
             } catch (IOException e) {
+                // The failed attempt's socket is closed before the next one
+                if (mSocket != null) {
+                    try {
+                        mSocket.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 try {
                     sleep(1000);
                 } catch (InterruptedException e1) {

@@ -40,6 +40,9 @@ public class TcpServerThread extends Thread {
             mServerSocket = new ServerSocket(PORT);
         } catch (IOException e) {
             e.printStackTrace();
+            // Without a server there is nothing to accept; the listener decides what comes next
+            mListener.disconnected();
+            return;
         }
         // Wait for a single incoming connection
         if (!toDisconnect) {
