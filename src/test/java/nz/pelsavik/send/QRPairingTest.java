@@ -4,9 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.widget.ImageView;
 
 import com.google.zxing.BinaryBitmap;
@@ -25,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,9 +71,29 @@ public class QRPairingTest {
     }
 
     @Test
+    public void receiveScreenLeftAfterAConfigurationChangeEndsTheSession() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress(BT_MAC);
+        ActivityController<ReceiveActivity> screen = Robolectric.buildActivity(ReceiveActivity.class).setup();
+        Robolectric.buildService(ReceiveConnectionManager.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+                .create().startCommand(0, 1);
+        ReceiveActivity receive = screen.get();
+        // a change the screen handles itself, and the pause that may come with it
+        receive.onConfigurationChanged(new Configuration(receive.getResources().getConfiguration()));
+        screen.pause().resume();
+        // later the user leaves
+        screen.pause().windowFocusChanged(false);
+        Host.waitFor(() -> Send.mReceiveConnectionManager == null);
+        assertTrue(receive.isFinishing());
+    }
+
+    @Test
     public void scanningTheCodeStartsSend() throws Exception {
         Result code = receiveScreenCode();
-        QRActivity scanner = Robolectric.buildActivity(QRActivity.class, new Intent()).setup().get();
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ActivityController<QRActivity> controller = Robolectric.buildActivity(QRActivity.class, new Intent()).setup();
+        QRActivity scanner = controller.get();
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
 
         scanner.handleDecode(new Result("not/a/bluetooth/address/1", null, null, null), null);
         assertNull(shadowOf(scanner).getNextStartedActivity());
@@ -84,5 +110,8 @@ public class QRPairingTest {
         assertEquals(Send.WIFI_PORT, send.getIntExtra("wifiPort", -1));
         assertNotNull(Send.mSendFileManager);
         assertTrue(scanner.isFinishing());
+        // once the finished scanner is gone, it no longer listens to the orientation sensor
+        controller.destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 }

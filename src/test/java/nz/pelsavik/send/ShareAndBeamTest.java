@@ -3,12 +3,14 @@ package nz.pelsavik.send;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
@@ -27,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndBeamTest {
@@ -56,6 +59,43 @@ public class ShareAndBeamTest {
         share(new Intent(Intent.ACTION_SEND).setType("application/octet-stream").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(secret)));
         assertEquals(0, Send.mSendFileManager.getSize());
         Send.mSendConnectionManager.cancel();
+    }
+
+    @Test
+    public void sharedTextIsWrittenWhereOnlyTheAppReadsIt() throws Exception {
+        // a build for a platform that refuses files any app can read
+        int target = app.getApplicationInfo().targetSdkVersion;
+        app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
+        try {
+            share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "see you at 6"));
+        } finally {
+            app.getApplicationInfo().targetSdkVersion = target;
+        }
+        assertEquals(1, Send.mSendFileManager.getSize());
+        Send.mSendConnectionManager.cancel();
+    }
+
+    @Test
+    public void sharedItemsWithoutAFileAreSkipped() throws Exception {
+        FakeMediaStore.install();
+        File photo = PickersTest.file(new File(Environment.getExternalStorageDirectory(), "DCIM"), "q.jpg", 10);
+        ArrayList<Uri> uris = new ArrayList<Uri>();
+        uris.add(Uri.parse("content://media/external/images/media/7")); // not in the media index
+        uris.add(Uri.fromFile(photo));
+        // an app that gives no MIME type with its items
+        share(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+        assertEquals(1, Send.mSendFileManager.getSize());
+        Send.mSendConnectionManager.cancel();
+    }
+
+    @Test
+    public void sendThatFindsNoReceiverOffersHelpAfterItsTimeout() throws Exception {
+        File photo = PickersTest.file(new File(Environment.getExternalStorageDirectory(), "DCIM"), "t.jpg", 10);
+        share(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo)));
+        String oops = "Oops! It's taking a while to connect";
+        Host.waitFor(60, () -> SenderPhone.dialogTitled(oops) != null);
+        SenderPhone.dialogTitled(oops).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Host.waitFor(() -> Send.mSendConnectionManager == null);
     }
 
     private static Intent beamed(byte[] payload) {

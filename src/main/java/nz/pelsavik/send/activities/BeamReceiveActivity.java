@@ -62,14 +62,17 @@ public class BeamReceiveActivity extends SherlockActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.empty_layout);
 
-		Send.mBeamReceiveActivity = this;
         ScreenOrientationHelper.setScreenOrientation(this);
 
+        // A receive screen's session gives way to the beam; the terminate that ends it finishes
+        // Send.mBeamReceiveActivity, so this screen takes that place only afterwards
         if (Send.mReceiveConnectionManager != null) {
             if (!Send.mReceiveConnectionManager.BEAM_MODE) {
             	Send.mReceiveConnectionManager.terminate();
             }
-        } else {
+        }
+		Send.mBeamReceiveActivity = this;
+        if (Send.mReceiveConnectionManager == null) {
         	Parcelable[] rawMsgs = getIntent().getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
             NdefMessage msg = (NdefMessage) rawMsgs[0];
 
@@ -141,6 +144,7 @@ public class BeamReceiveActivity extends SherlockActivity {
                 Send.mReceiveConnectionManager.receiveActivityPaused();
             }
         }
+        orientationChange = false;
         super.onPause();
     }
 

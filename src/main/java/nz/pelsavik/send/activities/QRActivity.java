@@ -98,6 +98,13 @@ public class QRActivity extends CaptureActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The sensor listener holds this screen until it is let go
+		mOrientation.disable();
+		super.onDestroy();
+	}
+
 	/**
 	 * Returning false means no options menu is shown.
 	 */

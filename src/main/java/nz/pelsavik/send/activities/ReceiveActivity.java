@@ -160,7 +160,7 @@ public class ReceiveActivity extends SherlockActivity {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		// Once set, onPause skips telling the connection manager that the activity paused.
+		// Once set, the next onPause skips telling the connection manager that the activity paused.
 		orientationChange = true;
 		super.onConfigurationChanged(newConfig);
 	}
@@ -184,6 +184,7 @@ public class ReceiveActivity extends SherlockActivity {
 			if (Send.mReceiveConnectionManager != null && !Send.cancel)
 				Send.mReceiveConnectionManager.receiveActivityPaused();
 		}
+		orientationChange = false;
 		super.onPause();
 	}
 

@@ -249,7 +249,7 @@ public class SendActivity extends SherlockFragmentActivity {
 	public void onDirectModeStarted(Intent intent, String action, String type)	{
 		List<File> files = new ArrayList<File>();
 		// Text is treated differently to files as there is not a URI
-		if (type.equals("text/plain") && intent.getStringExtra(Intent.EXTRA_TEXT)!= null) {
+		if ("text/plain".equals(type) && intent.getStringExtra(Intent.EXTRA_TEXT)!= null) {
 			// Get the text and write it to a temporary text file
 			String text = new String (intent.getStringExtra(Intent.EXTRA_TEXT));
 
@@ -257,7 +257,7 @@ public class SendActivity extends SherlockFragmentActivity {
 				FileOutputStream fOut = null;
 				OutputStreamWriter osw = null;
 				try {
-					fOut = openFileOutput("Shared_Text.txt", Context.MODE_WORLD_READABLE);
+					fOut = openFileOutput("Shared_Text.txt", Context.MODE_PRIVATE);
 					osw = new OutputStreamWriter(fOut);
 					osw.write(text);
 					osw.flush();
@@ -266,7 +266,13 @@ public class SendActivity extends SherlockFragmentActivity {
 					files.add(file);
 					fileManager.addFiles(files);
 					showDialog(DIALOG_SEND);
-				} catch (final IOException e) {	}
+				} catch (final IOException e) {
+					Toast.makeText(context, "Cannot share the text", Toast.LENGTH_SHORT).show();
+				} finally {
+					try {
+						if (osw != null) osw.close();
+					} catch (IOException e) { }
+				}
 			} 
 		} else {	// All other passed file types
 			Uri uri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -276,7 +282,7 @@ public class SendActivity extends SherlockFragmentActivity {
 				File file=null;
 				if (uri.toString().contains("content://")) {
 					String path = getRealPathFromURI(uri);
-					file = new File(path);					
+					if (path != null) file = new File(path);
 				} else {
 					try {
 						uri.toString();
@@ -284,7 +290,7 @@ public class SendActivity extends SherlockFragmentActivity {
 					} catch (URISyntaxException e) {
 					} catch (IllegalArgumentException e) {	}
 				}
-				if (!isAppPrivateFile(file)) {
+				if (file != null && !isAppPrivateFile(file)) {
 					files.add(file);
 				}
 				fileManager.addFiles(files);
@@ -293,16 +299,17 @@ public class SendActivity extends SherlockFragmentActivity {
 			} else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && uriList != null) {
 				File file=null;		
 				for (Uri mUri : uriList) {
+					file = null;
 					if (mUri.toString().contains("content://")) {
 						String path = getRealPathFromURI(mUri);
-						file = new File(path);
+						if (path != null) file = new File(path);
 					} else {
 						try {
 							file = new File(new URI(mUri.toString()));
 						} catch (URISyntaxException e) {
 						}
 					}
-					if (!isAppPrivateFile(file)) {
+					if (file != null && !isAppPrivateFile(file)) {
 						files.add(file);
 					}
 				}
@@ -326,11 +333,16 @@ public class SendActivity extends SherlockFragmentActivity {
 		}
 	}
 
+	// null when the provider has no such item or no file path for it
 	public String getRealPathFromURI(Uri contentUri) {
 		Cursor cursor = getContentResolver().query(contentUri, null, null, null, null);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		return cursor.getString(column_index);
+		if (cursor == null) {
+			return null;
+		}
+		int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		String path = (column_index != -1 && cursor.moveToFirst()) ? cursor.getString(column_index) : null;
+		cursor.close();
+		return path;
 	}
 
 	// Pick files button
@@ -695,7 +707,10 @@ public class SendActivity extends SherlockFragmentActivity {
 						}
 
 						@Override
-						public void onTimeout(){ }
+						public void onTimeout(){
+							sendDialog.dismiss();
+							showDialog(DIALOG_TIMEOUT);
+						}
 
 						@Override
 						public void onDisconnected() { }});
