@@ -103,7 +103,7 @@ public class LaunchPad extends SherlockFragmentActivity {
 		}
 		// Wifi Direct is only checked on API 14 and up. The answer arrives later through a
 		// listener that rebuilds the menu.
-		if(Send.API >= 14) checkWifiDirect();
+		if(Send.API >= Send.ICS) checkWifiDirect();
 		Send.NICKNAME = pref.getString("nickname", "");
 		getSupportActionBar().setTitle(getResources().getString(R.string.app));
 		updateActionMenu();
@@ -229,7 +229,7 @@ public class LaunchPad extends SherlockFragmentActivity {
 			beamMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			beamMenu.setIcon(R.drawable.beam_indicator_off);
 			// From API 16 Beam can be off while NFC is on, so both are checked.
-			if (Send.API >= 16) {
+			if (Send.API >= Send.JELLYBEAN) {
 				if (Send.nfcEnabled) {
 					if (Send.beamEnabled) {
 						nfcState = NfcState.ENABLED;
@@ -308,7 +308,7 @@ public class LaunchPad extends SherlockFragmentActivity {
 			if (Send.IS_LITE)menu.addSubMenu(0, PRO,1, "What's in Pro?");
 			menu.addSubMenu(0, FEEDBACK, 2, "Feedback");
 			menu.addSubMenu(0, ABOUT, 3, "About");
-			if (Send.API >= 14) {
+			if (Send.API >= Send.ICS) {
 				setBeamIndicator(menu);
 				setWifiDirectIndicator(menu);
 			}
@@ -492,11 +492,11 @@ public class LaunchPad extends SherlockFragmentActivity {
 										message = "Enable Wifi Direct in the options menu.";
 										intent = new Intent(LaunchPad.this,
 												OptionsActivity.class);
-									} else if (Send.API == 14) {
+									} else if (Send.API == Send.ICS) {
 										message = "Please enable Wifi Direct and press Back to return to Send!";
 										intent = new Intent(
 												"android.settings.WIRELESS_SETTINGS");
-									} else if (Send.API > 14) {
+									} else if (Send.API > Send.ICS) {
 										message = "Please enable Wifi and press Back to return to Send!";
 										intent = new Intent(
 												"android.settings.WIFI_SETTINGS");

@@ -70,7 +70,7 @@ public class PairPickerActivity extends SherlockFragmentActivity implements
 
 		// Beam callbacks are registered only on API 14 and up, when an adapter exists and NDEF
 		// push is switched on. Otherwise nfcEnabled stays false and no message is offered.
-		if (Send.API >= 14) {
+		if (Send.API >= Send.ICS) {
 			mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
 			if (mNfcAdapter != null) {
 

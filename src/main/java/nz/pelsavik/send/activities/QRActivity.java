@@ -117,7 +117,7 @@ public class QRActivity extends CaptureActivity {
 	public void handleDecode(Result result, Bitmap barcode) {
 		// Expected text: btMAC/wifiMAC/IP/direct/port, where direct is "1" for WiFi Direct. For
 		// example "…/…/…/1/7000" gives wifi_direct true and port 7000. Missing fields keep their
-		// defaults (null, false, 6978). A non-numeric port keeps 6978.
+		// defaults (null, false, Send.WIFI_PORT). A non-numeric port keeps Send.WIFI_PORT.
 		String QRdata = result.getText();
 		String regex = "[/]";
 		String[] array = QRdata.split(regex);
@@ -127,7 +127,7 @@ public class QRActivity extends CaptureActivity {
 		boolean MACvalid = true;
 		String wifiIP = null;
 		boolean wifi_direct = false;
-		int wifi_port = 6978;
+		int wifi_port = Send.WIFI_PORT;
 
 		try {
 			bluetoothMAC = array[0];

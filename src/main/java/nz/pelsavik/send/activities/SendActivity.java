@@ -223,7 +223,7 @@ public class SendActivity extends SherlockFragmentActivity {
 					if (SharedPreferencesHelper.getBooleanPref("pref_show_bt_discoverable_hint", true)) {
 						showDialog(DIALOG_ENABLE_DISCOVERY);
 					} else {
-						BluetoothHelper.enableDiscoverable(120);
+						BluetoothHelper.enableDiscoverable(BluetoothHelper.DISCOVERABLE_DURATION);
 					}
 				}
 				@Override
@@ -242,7 +242,7 @@ public class SendActivity extends SherlockFragmentActivity {
 	}
 
 	private void enableBluetoothDiscoverable() {
-		BluetoothHelper.enableDiscoverable(120);
+		BluetoothHelper.enableDiscoverable(BluetoothHelper.DISCOVERABLE_DURATION);
 	}
 
 	// If sending from a different activity, display dialog and ensure that transfer is correctly set up
@@ -366,7 +366,7 @@ public class SendActivity extends SherlockFragmentActivity {
 			ft.remove(prev);
 		}
 
-		ThumbPickerFragment.newInstance(1, 0).show(ft, "Pick_Photo");	
+		ThumbPickerFragment.newInstance(1, ThumbPickerFragment.TYPE_PHOTO).show(ft, "Pick_Photo");	
 	}
 
 	// Pick Videos button
@@ -378,7 +378,7 @@ public class SendActivity extends SherlockFragmentActivity {
 			ft.remove(prev);
 		}
 
-		ThumbPickerFragment.newInstance(2, 1).show(ft, "Pick_Video");	
+		ThumbPickerFragment.newInstance(2, ThumbPickerFragment.TYPE_VIDEO).show(ft, "Pick_Video");	
 	} 
 
 	// Pick Music button
@@ -447,7 +447,7 @@ public class SendActivity extends SherlockFragmentActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		if (android.os.Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			onBackPressed();
 		}
 
@@ -504,7 +504,7 @@ public class SendActivity extends SherlockFragmentActivity {
 	public void onActivityResult(final int requestCode, int resultCode, final Intent data)  {
 		if(!Send.transferring && !Send.terminated && !Send.transferFinished){
 			switch (requestCode) {
-			case 1: 
+			case BluetoothHelper.ENABLE_DISCOVERABLE_RESULT_CODE: 
 				BluetoothHelper.DiscoveryInterrupt=false;
 				if (resultCode == RESULT_CANCELED ) {
 					// User rejected allowing device to be used for P2P communication

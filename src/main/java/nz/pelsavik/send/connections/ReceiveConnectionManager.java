@@ -531,7 +531,7 @@ public class ReceiveConnectionManager extends Service {
 		else
 			intent = new Intent(getApplicationContext(), Send.mReceiveActivity.getClass());
 		PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent,
-				4194304);
+				Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
 		// Set up notification text
 		String notText;
@@ -565,7 +565,7 @@ public class ReceiveConnectionManager extends Service {
 		Intent intent = new Intent(this, LaunchPad.class);
 		intent.putExtra("filesTransferred", true);
 		PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), -1, intent,
-				4194304);
+				Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
 		switch (result) {
 			case SUCCESS: {

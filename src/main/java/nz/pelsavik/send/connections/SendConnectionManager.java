@@ -224,7 +224,7 @@ public class SendConnectionManager extends Service {
 	public void startBeamMode() {
 		mBluetoothSend = new BluetoothSend(null, mHandler, BEAM_MODE);
 		mBluetoothSend.start();
-		if(Send.API >= 14 && WifiDirectHelper.isEnabled) startWifiDirect();
+		if(Send.API >= Send.ICS && WifiDirectHelper.isEnabled) startWifiDirect();
 		if(WifiHelper.getInstance().isConnected()) startWifi();
 	}
 	
@@ -255,7 +255,7 @@ public class SendConnectionManager extends Service {
 	
 	private void startWifiDirect() {
 		// Wi-Fi Direct needs API level 14 or higher
-		if(Send.API >= 14){
+		if(Send.API >= Send.ICS){
 			WifiHelper.getInstance().enableWifiWithListener(new WifiHelper.WifiEnabledListener() {
 				
 				@Override
@@ -595,7 +595,7 @@ public class SendConnectionManager extends Service {
 		
 		Intent notificationIntent = new Intent(getApplicationContext(), SendActivity.class);
 		PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, 
-		    notificationIntent, 4194304);
+		    notificationIntent, Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		
 		String content;
 		if(BEAM_MODE) content = "Sending file...";

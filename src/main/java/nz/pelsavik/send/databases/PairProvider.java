@@ -13,7 +13,7 @@ import nz.pelsavik.send.helpers.BluetoothHelper;
 
 public class PairProvider extends ContentProvider {
 	private static final String TAG = "PairProvider";
-	private static final String AUTHORITY = Send.getAuthority(1);
+	private static final String AUTHORITY = Send.getAuthority(Send.PAIR_AUTHORITY);
 	public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY);
 	private PairDatabase mDB;
 	

@@ -167,8 +167,7 @@ public class MusicPickerFragment extends SherlockDialogFragment implements Loade
 
 	@Override 
 	public void onDetach() {
-		// Id 3 is the same value as MUSIC_PICKER_LOADER.
-		getLoaderManager().destroyLoader(3);
+		getLoaderManager().destroyLoader(MUSIC_PICKER_LOADER);
 		super.onDetach();
 	}
 

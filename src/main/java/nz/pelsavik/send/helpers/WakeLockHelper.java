@@ -22,7 +22,7 @@ public class WakeLockHelper {
 	    WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 	    // High-performance Wi-Fi lock mode is used only from API 11; older levels fall back to
 	    // WIFI_MODE_FULL.
-	    wifiLock = wm.createWifiLock(Send.API >= 11 ? WifiManager.WIFI_MODE_FULL_HIGH_PERF : WifiManager.WIFI_MODE_FULL, "Send! Wifi Lock");
+	    wifiLock = wm.createWifiLock(Send.API >= Send.HONEYCOMB ? WifiManager.WIFI_MODE_FULL_HIGH_PERF : WifiManager.WIFI_MODE_FULL, "Send! Wifi Lock");
 	}
 
 	/* Static Method to create or return an existing wake lock. */

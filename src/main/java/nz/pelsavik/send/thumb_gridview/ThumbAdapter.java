@@ -165,7 +165,7 @@ public class ThumbAdapter extends BaseAdapter {
 
 			// LayoutTransition needs API 11. Removing the disappearing animator stops hidden
 			// thumbnails from fading out.
-			if (Send.API >= 11) {
+			if (Send.API >= Send.HONEYCOMB) {
 				RelativeLayout containerLayout = (RelativeLayout) v.findViewById(R.id.imageContainer);
 				LayoutTransition transition = containerLayout.getLayoutTransition();
 				transition.setAnimator(LayoutTransition.DISAPPEARING, null);

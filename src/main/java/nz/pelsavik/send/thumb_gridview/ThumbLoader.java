@@ -140,7 +140,7 @@ public class ThumbLoader {
                     && (grid.getLastVisiblePosition() >= task.getPosition())) {
 
                     // executeOnExecutor exists from API 11. Older versions use execute.
-                    if (Build.VERSION.SDK_INT >= 11)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                             (Void) null);
                     else

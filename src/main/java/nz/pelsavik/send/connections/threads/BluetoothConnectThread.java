@@ -47,7 +47,7 @@ public class BluetoothConnectThread extends Thread {
         try {
             BluetoothDevice tmpDevice = mAdapter.getRemoteDevice(BT_ADDRESS);
             BluetoothSocket tmp;
-            if (Send.API >= 9) {
+            if (Send.API >= Send.GINGERBREAD) {
                 tmp = tmpDevice.createInsecureRfcommSocketToServiceRecord(Send.mUUID);
             } else {
                 tmp = InsecureBluetooth.createRfcommSocketToServiceRecord(tmpDevice, Send.mUUID, true);

@@ -45,7 +45,7 @@ public class BluetoothServerThread extends Thread {
         BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
         mAdapter.startDiscovery();
         try {
-            if (Send.API >= 9) {
+            if (Send.API >= Send.GINGERBREAD) {
                 tmp = mAdapter.listenUsingInsecureRfcommWithServiceRecord("send", Send.mUUID);
             } else {
                 tmp = InsecureBluetooth.listenUsingRfcommWithServiceRecord(mAdapter, "send", Send.mUUID, true);
