@@ -70,7 +70,7 @@ public class OptionsActivity extends SherlockPreferenceActivity implements OnSha
 			@Override
 			public boolean onPreferenceChange(Preference preference,
 					Object newValue) {
-				String message = "Your display name has been changed to "+(String) newValue;
+				String message = "Your display name has been changed to "+newValue;
 				Toast.makeText(OptionsActivity.this, message, Toast.LENGTH_SHORT).show();
 				// Returning true accepts the new value so it gets stored.
 				return true;

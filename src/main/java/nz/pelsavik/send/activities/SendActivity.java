@@ -105,7 +105,6 @@ public class SendActivity extends SherlockFragmentActivity {
 		// Create a connection manager if one does not already exist
 		Intent newIntent = getIntent();
 		
-		newIntent.getBooleanExtra("Beam Mode", false);
 		if (Send.mSendConnectionManager==null) {
 			newIntent.setClass(this, SendConnectionManager.class);
 			startService(newIntent);
@@ -251,7 +250,7 @@ public class SendActivity extends SherlockFragmentActivity {
 		// Text is treated differently to files as there is not a URI
 		if ("text/plain".equals(type) && intent.getStringExtra(Intent.EXTRA_TEXT)!= null) {
 			// Get the text and write it to a temporary text file
-			String text = new String (intent.getStringExtra(Intent.EXTRA_TEXT));
+			String text = intent.getStringExtra(Intent.EXTRA_TEXT);
 
 			if (text != null) {
 				FileOutputStream fOut = null;
@@ -275,7 +274,7 @@ public class SendActivity extends SherlockFragmentActivity {
 				}
 			} 
 		} else {	// All other passed file types
-			Uri uri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+			Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 			ArrayList<Uri> uriList = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 
 			if (Intent.ACTION_SEND.equals(action) && uri != null) {
@@ -285,7 +284,6 @@ public class SendActivity extends SherlockFragmentActivity {
 					if (path != null) file = new File(path);
 				} else {
 					try {
-						uri.toString();
 						file = new File(new URI(uri.toString()));
 					} catch (URISyntaxException e) {
 					} catch (IllegalArgumentException e) {	}

@@ -107,7 +107,6 @@ public class ReceiveConnectionManager extends Service {
 			SEND_WIFI_MAC = intent.getStringExtra("wifiMAC");
 			SEND_WIFI_DIRECT = intent.getBooleanExtra("wifi_direct", false);
 			SEND_WIFI_ADDRESS = intent.getStringExtra("wifiIP");
-			intent.getIntExtra("wifiPort", -1);
 
 			setForeground();
 		}
@@ -666,7 +665,7 @@ public class ReceiveConnectionManager extends Service {
 		public void handleMessage(Message msg) {
 
 			int what = msg.what;
-			int status = (Integer) msg.arg1;
+			int status = msg.arg1;
 			InfoPacket mIP;
 
 			// msg.what must be the ordinal of a ConnectionHandler constant and arg1 the ordinal of

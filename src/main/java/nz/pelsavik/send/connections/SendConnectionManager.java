@@ -661,7 +661,7 @@ public class SendConnectionManager extends Service {
 			InfoPacket info = null;
 			
 			// an integer to use in case statements later 
-			int status = Integer.valueOf(msg.arg1);
+			int status = msg.arg1;
 			
 			switch(id){
 				case DELAY_TERMINATE:

@@ -70,8 +70,7 @@ public class SendFileManager implements Parcelable {
         public void run() {
             FileListPacket list = new FileListPacket(files, Send.mSendConnectionManager.connected);
             // Set total size
-            Long listSize = list.total_size;
-            totalSize = listSize.longValue();
+            totalSize = list.total_size;
 
             try {
                 ObjectOutputStream objOs = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream()));

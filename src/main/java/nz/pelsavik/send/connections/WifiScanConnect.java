@@ -195,7 +195,7 @@ public class WifiScanConnect extends BroadcastReceiver {
 
         if (!toDisconnect && !wifiNetworkDetected && intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
 
-            List<android.net.wifi.ScanResult> scanResults = WifiHelper.getInstance().getScanResults();
+            List<ScanResult> scanResults = WifiHelper.getInstance().getScanResults();
 
             for (ScanResult result : scanResults) {
                 // wifi ap check

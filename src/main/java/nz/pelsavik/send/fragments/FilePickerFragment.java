@@ -695,7 +695,7 @@ public class FilePickerFragment extends SherlockDialogFragment {
 			DataModel data = (DataModel)o;
 			// The checkbox is set to the opposite of the item's current selection state;
 			// directories are also opened.
-			boolean checkUpdate = data.isSelected()?false:true;
+			boolean checkUpdate = !data.isSelected();
 			CheckBox ch = ((CheckBox)view.findViewById(R.id.afc_checkbox_selection));
 			ch.setChecked(checkUpdate);
 			if (data.getFile().isDirectory()) {

@@ -107,7 +107,6 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 				Log.v("","Item Click:"+position);
-				final int mPosition = position;
 				if(deleteMode){
 					
 					if(adapter.tick.containsKey(position))
@@ -131,12 +130,12 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
-								databaseDelete(mPosition);
+								databaseDelete(position);
 							}
 						}).setCancelable(true).setOnCancelListener(new DialogInterface.OnCancelListener(){
 							@Override
 							public void onCancel(DialogInterface dialog) {
-								databaseDelete(mPosition);
+								databaseDelete(position);
 								
 							}
 						});

@@ -182,7 +182,7 @@ public class MusicPickerFragment extends SherlockDialogFragment implements Loade
 
 		};
 
-		Uri uri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+		Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
 		// Only rows marked as music are listed, so other audio such as ringtones is left out.
 		String selection = MediaStore.Audio.Media.IS_MUSIC + " = 1";
@@ -349,7 +349,7 @@ public class MusicPickerFragment extends SherlockDialogFragment implements Loade
 			final Iterator<File> iterator = tick.values().iterator();
 			
 			while (iterator.hasNext()) {
-				music.add( (File) iterator.next());
+				music.add(iterator.next());
 			}
 			
 			return music;

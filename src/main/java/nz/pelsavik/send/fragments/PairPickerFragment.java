@@ -205,7 +205,7 @@ public class PairPickerFragment extends SherlockListFragment implements LoaderMa
 
 				// Positions are turned into _id values only when this is called, using the current
 				// cursor.
-				id[i] = getId(((Integer) itr.next()).intValue());
+				id[i] = getId(itr.next());
 				i++;
 
 			}
@@ -491,7 +491,7 @@ public class PairPickerFragment extends SherlockListFragment implements LoaderMa
 
 
 				// Only a stored value of exactly 1 counts as Wi-Fi Direct being available.
-				Send.remote_wifi_direct_available = mCursor.getInt(wifiDirectIndex) != 1 ? false : true;
+				Send.remote_wifi_direct_available = mCursor.getInt(wifiDirectIndex) == 1;
 
 				Send.BT_REMOTE_ADDRESS = mCursor.getString(btIndex);
 

@@ -120,7 +120,7 @@ public class WifiApHelper extends BroadcastReceiver {
 	private void unregisterFilter() {
 		if (filterRegistered) {
 			filterRegistered = false;
-			Send.getAppContext().unregisterReceiver(this);;
+			Send.getAppContext().unregisterReceiver(this);
 		}
 	}
 

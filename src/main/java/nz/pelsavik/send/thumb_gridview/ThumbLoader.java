@@ -101,8 +101,6 @@ public class ThumbLoader {
             ThumbItem ti = thumbItem;
             imageView = ti.getImageView();
             position = ti.getPosition();
-            ti.isSelected();
-            ti.getCheckBox();
 
             // An id of 0, a cached bitmap, or a stopped loader all skip the MediaStore query. A
             // null result is still returned.

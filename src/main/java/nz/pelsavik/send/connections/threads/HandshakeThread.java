@@ -67,8 +67,7 @@ public class HandshakeThread {
 		@Override
 		public void run() {
 			if (Send.NICKNAME.equals("")) {
-				final String name = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getName();
-				Send.NICKNAME = name;
+				Send.NICKNAME = BluetoothAdapter.getDefaultAdapter().getName();
 			}
 			InfoPacket infoPacket = new InfoPacket(Send.getAppContext());
 			if (Send.API >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) infoPacket.wifi_direct = WifiDirectHelper.isEnabled;
