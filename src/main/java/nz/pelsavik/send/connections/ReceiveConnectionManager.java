@@ -53,9 +53,9 @@ public class ReceiveConnectionManager extends Service {
 	private boolean InfoPacketReceived;
 	public boolean BEAM_MODE;
 
-	private GenericSocket BluetoothSocket = null;
-	private GenericSocket WifiSocket = null;
-	private GenericSocket WifiDirectSocket = null;
+	private GenericSocket mBluetoothSocket = null;
+	private GenericSocket mWifiSocket = null;
+	private GenericSocket mWifiDirectSocket = null;
 
 	private BluetoothReceive mBluetoothReceive;
 	private WifiReceive mWifiReceive;
@@ -401,7 +401,7 @@ public class ReceiveConnectionManager extends Service {
 	}
 
 	/**
-	 * Wi-Fi AP mode shares WifiSocket with plain Wi-Fi. Returns null until the matching socket
+	 * Wi-Fi AP mode shares mWifiSocket with plain Wi-Fi. Returns null until the matching socket
 	 * message arrives, or after a disconnect clears it.
 	 */
 	public GenericSocket ReceiveSocket() {
@@ -409,22 +409,22 @@ public class ReceiveConnectionManager extends Service {
 
 		switch (mode) {
 			case WIFI: {
-				socket = WifiSocket;
+				socket = mWifiSocket;
 				break;
 			}
 
 			case WIFI_DIRECT: {
-				socket = WifiDirectSocket;
+				socket = mWifiDirectSocket;
 				break;
 			}
 
 			case WIFI_AP: {
-				socket = WifiSocket;
+				socket = mWifiSocket;
 				break;
 			}
 
 			case BLUETOOTH: {
-				socket = BluetoothSocket;
+				socket = mBluetoothSocket;
 				break;
 			}
 		}
@@ -681,18 +681,18 @@ public class ReceiveConnectionManager extends Service {
 						// address is known, no transfer is pending or running, no Wi-Fi socket
 						// exists yet, and no attempt is already in progress.
 						if (!wifi_direct_connected && SEND_WIFI_ADDRESS != null && !Send.pendingTransfer
-								&& !Send.transferring && WifiSocket == null && !wifi_connecting && WifiHelper.getInstance().isConnected()) {
+								&& !Send.transferring && mWifiSocket == null && !wifi_connecting && WifiHelper.getInstance().isConnected()) {
 
 							wifi_connecting = true;
 							startWifi();
 						}
 
 					} else if (status == ConnectionStatus.DISCONNECTED.ordinal()) {
-						BluetoothSocket = null;
+						mBluetoothSocket = null;
 
 						// After Bluetooth drops, the Wi-Fi receiver is reset unless a Wi-Fi Direct
 						// socket already carries the session.
-						if (mWifiReceive != null && WifiHelper.getInstance().isConnected() && WifiDirectSocket == null)
+						if (mWifiReceive != null && WifiHelper.getInstance().isConnected() && mWifiDirectSocket == null)
 							mWifiReceive.reset();
 
 						if (Send.pendingTransfer && mode == ConnectModes.BLUETOOTH)
@@ -716,7 +716,7 @@ public class ReceiveConnectionManager extends Service {
 					break;
 
 				case BLUETOOTH_SOCKET:
-					BluetoothSocket = (GenericSocket) msg.obj;
+					mBluetoothSocket = (GenericSocket) msg.obj;
 					break;
 
 				case WIFI_STATUS: {
@@ -725,7 +725,7 @@ public class ReceiveConnectionManager extends Service {
 						if (mIP != null)
 							InfoPacketHandler(mIP);
 					} else if (status == ConnectionStatus.DISCONNECTED.ordinal()) {
-						WifiSocket = null;
+						mWifiSocket = null;
 
 						if (Send.pendingTransfer && mode == ConnectModes.WIFI)
 							remoteCancelled();
@@ -764,7 +764,7 @@ public class ReceiveConnectionManager extends Service {
 					}
 
 					else if (status == ConnectionStatus.DISCONNECTED.ordinal()) {
-						WifiSocket = null;
+						mWifiSocket = null;
 
 						if (Send.pendingTransfer && mode == ConnectModes.WIFI_AP)
 							remoteCancelled();
@@ -774,7 +774,7 @@ public class ReceiveConnectionManager extends Service {
 				}
 
 				case WIFI_SOCKET:
-					WifiSocket = (GenericSocket) msg.obj;
+					mWifiSocket = (GenericSocket) msg.obj;
 					break;
 
 				case DELAY_TERMINATE:
@@ -788,7 +788,7 @@ public class ReceiveConnectionManager extends Service {
 				// ******* Wifi Direct ********//
 
 				case WIFI_DIRECT_SOCKET:
-					WifiDirectSocket = (GenericSocket) msg.obj;
+					mWifiDirectSocket = (GenericSocket) msg.obj;
 					break;
 
 				case WIFI_DIRECT_STATUS:

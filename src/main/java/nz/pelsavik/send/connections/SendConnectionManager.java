@@ -60,7 +60,7 @@ public class SendConnectionManager extends Service {
 	private BluetoothSend mBluetoothSend;
 	
 	// Sockets of different connect types
-	private GenericSocket BluetoothSocket, WifiSocket, WifiDirectSocket;
+	private GenericSocket mBluetoothSocket, mWifiSocket, mWifiDirectSocket;
 	
 	public NotificationCompat.Builder nBuilder;
 	public NotificationManager nManager;
@@ -470,19 +470,19 @@ public class SendConnectionManager extends Service {
 	public GenericSocket BestSocket() {
 		GenericSocket bestSocket = null;
 		
-		// WIFI and WIFI_AP share WifiSocket; NULL or any other mode gives null
+		// WIFI and WIFI_AP share mWifiSocket; NULL or any other mode gives null
 		switch(connected){
 		case WIFI_DIRECT:
-			bestSocket = WifiDirectSocket;
+			bestSocket = mWifiDirectSocket;
 			break;
 		case WIFI:
-			bestSocket = WifiSocket;
+			bestSocket = mWifiSocket;
 			break;
 		case WIFI_AP:
-			bestSocket = WifiSocket;
+			bestSocket = mWifiSocket;
 			break;
 		case BLUETOOTH:
-			bestSocket = BluetoothSocket;
+			bestSocket = mBluetoothSocket;
 			break;
 		}
 		
@@ -684,14 +684,14 @@ public class SendConnectionManager extends Service {
 					break;
 					
 				case BLUETOOTH_SOCKET:
-					BluetoothSocket = (GenericSocket) msg.obj;
+					mBluetoothSocket = (GenericSocket) msg.obj;
 					break;
 					
 				case BLUETOOTH_STATUS:
 					break;
 	
 				case WIFI_DIRECT_SOCKET:
-					WifiDirectSocket = (GenericSocket) msg.obj;
+					mWifiDirectSocket = (GenericSocket) msg.obj;
 					break;
 					
 				case WIFI_DIRECT_STATUS:
@@ -716,7 +716,7 @@ public class SendConnectionManager extends Service {
 					} else if(status == ConnectionStatus.DISCONNECTED.ordinal()) { // transfer stopped or wifi off
 						if(Send.pendingTransfer && connected == ConnectModes.WIFI_DIRECT) remoteCancelled();
 						initialised = ConnectModes.NULL;
-						WifiDirectSocket = null;
+						mWifiDirectSocket = null;
 						updateStatus(ConnectionStatus.DISCONNECTED);
 						connected = ConnectModes.NULL;
 					} else if(status == ConnectionStatus.NOT_AVAILABLE.ordinal()){
@@ -732,7 +732,7 @@ public class SendConnectionManager extends Service {
 						if(info != null) InfoPacketHandler(info);
 						updateStatus(ConnectionStatus.CONNECTED);
 					} else if(status == ConnectionStatus.DISCONNECTED.ordinal()){
-						WifiSocket = null;
+						mWifiSocket = null;
 						updateStatus(ConnectionStatus.DISCONNECTED);
 						if(Send.pendingTransfer && connected == ConnectModes.WIFI) remoteCancelled();
 					} else if(status == ConnectionStatus.CONNECTING.ordinal()){
@@ -741,7 +741,7 @@ public class SendConnectionManager extends Service {
 					break;
 					
 				case WIFI_SOCKET:
-					WifiSocket = (GenericSocket) msg.obj;
+					mWifiSocket = (GenericSocket) msg.obj;
 					break;
 					
 				case WIFI_AP_STATUS:
@@ -763,7 +763,7 @@ public class SendConnectionManager extends Service {
 						mWifiApSend.start();
 					} else if(status == ConnectionStatus.DISCONNECTED.ordinal()) { // transfer stopped or wifi off
 						if(Send.pendingTransfer && connected == ConnectModes.WIFI_AP) remoteCancelled();
-						WifiSocket = null;
+						mWifiSocket = null;
 						updateStatus(ConnectionStatus.DISCONNECTED);
 						connected = ConnectModes.NULL;
 					} else if(status == ConnectionStatus.NOT_AVAILABLE.ordinal()){
