@@ -253,13 +253,13 @@ public class SendFileManager implements Parcelable {
                         }
                         float diff = time-startTime;
                         if(diff!=0) {
-                            float secondsPassed = (totalSent/diff);
-                            float kBpsSpeed = (secondsPassed/1024);
-                            float bpsSpeed = kBpsSpeed*1000;
-                            int roundtoInt = Math.round(bpsSpeed);
+                            float bytesPerMillisecond = (totalSent/diff);
+                            float kBPerMillisecond = (bytesPerMillisecond/1024);
+                            float kBPerSecond = kBPerMillisecond*1000;
+                            int roundedKBPerSecond = Math.round(kBPerSecond);
 
 
-                            transferDialog.setMessage(filename+"\n"+ roundtoInt+"KB/s");
+                            transferDialog.setMessage(filename+"\n"+ roundedKBPerSecond+"KB/s");
 
                         }
                         break;
