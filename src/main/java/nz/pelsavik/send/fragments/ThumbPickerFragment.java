@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -67,7 +68,7 @@ public class ThumbPickerFragment extends SherlockDialogFragment implements Loade
     }
 
     @SuppressWarnings("deprecation")
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Retaining the instance keeps thumbItems across configuration changes, so onLoadFinished
         // can reuse the map instead of reading the cursor again.
